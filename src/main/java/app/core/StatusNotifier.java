@@ -1,0 +1,139 @@
+package app.core;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+import android.os.Build;
+
+import com.valtenex.game.EstadoService;
+import com.valtenex.game.MainActivity;
+import com.valtenex.game.R;
+
+/**
+ * Applies one check result to the service state on its handler, posting or cancelling
+ * notifications only when the state changes.
+ */
+public final class StatusNotifier implements Runnable {
+    public final StatusPoller poller;
+    public final boolean underAttack;
+    public final int messageCount;
+    public final boolean success;
+
+    public StatusNotifier(StatusPoller poller, boolean success, int messageCount, boolean underAttack) {
+        this.poller = poller;
+        this.success = success;
+        this.messageCount = messageCount;
+        this.underAttack = underAttack;
+    }
+
+    @Override
+    public final void run() {
+        EstadoService svc = poller.service;
+        // Cleared before the failure return, so a failed check never blocks the next one.
+        svc.paused = false;
+        if (!success) {
+            return;
+        }
+        // Notify only when the message count grew since the last known value
+        if (svc.currentTrack >= 0 && messageCount > svc.currentTrack) {
+            boolean enabled = true;
+            // From API 33, posting needs the runtime notification permission. When it is off the
+            // message alert is skipped, but the count is still recorded.
+            if (Build.VERSION.SDK_INT >= 33) {
+                NotificationManager nm1 = (NotificationManager) svc.getSystemService("notification");
+                if (nm1 == null || !nm1.areNotificationsEnabled()) {
+                    enabled = false;
+                }
+            }
+            if (enabled) {
+                Intent it1 = new Intent(svc, MainActivity.class)
+                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                // Request codes 11 and 12 keep the message and attack PendingIntents separate.
+                PendingIntent pi1 = PendingIntent.getActivity(svc, 11, it1,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                Notification.Builder nb1 = svc.createNotificationBuilder("valtenex_mensajes")
+                        .setSmallIcon(android.R.drawable.sym_action_email)
+                        .setLargeIcon(BitmapFactory.decodeResource(svc.getResources(), R.drawable.logo_valtenex))
+                        .setContentTitle(svc.getString(R.string.n_mensaje_titulo))
+                        .setContentText(svc.getString(R.string.n_mensaje_texto, messageCount))
+                        .setStyle(new Notification.BigTextStyle()
+                                .bigText(svc.getString(R.string.n_mensaje_texto, messageCount)))
+                        .setContentIntent(pi1)
+                        .setAutoCancel(true)
+                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+                NotificationManager nm2 = (NotificationManager) svc.getSystemService("notification");
+                // ID 2 is reused, so a newer message alert replaces the previous one.
+                nm2.notify(2, nb1.build());
+            }
+        }
+        // The baseline follows every successful result, including decreases.
+        svc.currentTrack = messageCount;
+        // running holds the attack state from the last successful check. The alert and alarm start
+        // only on entering an attack, and stop only on leaving one.
+        if (underAttack && !svc.running) {
+            boolean canNotify = true;
+            if (Build.VERSION.SDK_INT >= 33) {
+                NotificationManager nm3 = (NotificationManager) svc.getSystemService("notification");
+                if (nm3 == null || !nm3.areNotificationsEnabled()) {
+                    canNotify = false;
+                }
+            }
+            if (canNotify) {
+                Intent it2 = new Intent(svc, MainActivity.class)
+                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                PendingIntent pi2 = PendingIntent.getActivity(svc, 12, it2,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                Notification.Builder nb2 = svc.createNotificationBuilder("valtenex_ataques")
+                        .setSmallIcon(android.R.drawable.ic_dialog_alert)
+                        .setLargeIcon(BitmapFactory.decodeResource(svc.getResources(), R.drawable.logo_valtenex))
+                        .setContentTitle(svc.getString(R.string.n_ataque_titulo))
+                        .setContentText(svc.getString(R.string.n_ataque_texto))
+                        .setStyle(new Notification.BigTextStyle()
+                                .bigText(svc.getString(R.string.n_ataque_texto)))
+                        .setContentIntent(pi2)
+                        .setAutoCancel(true)
+                        .setPriority(Notification.PRIORITY_MAX)
+                        .setVibrate(new long[] {0L, 400L, 200L, 400L});
+                NotificationManager nm4 = (NotificationManager) svc.getSystemService("notification");
+                nm4.notify(3, nb2.build());
+            }
+            // Looping alarm sound while the attack lasts
+            if (svc.mediaPlayer == null) {
+                try {
+                    // MediaPlayer.create returns null when the resource cannot be prepared, so
+                    // null is checked as well as exceptions.
+                    svc.mediaPlayer = MediaPlayer.create(svc, R.raw.alarma_ataque);
+                    if (svc.mediaPlayer != null) {
+                        AudioAttributes attrs = new AudioAttributes.Builder()
+                                .setUsage(AudioAttributes.USAGE_ALARM)
+                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                .build();
+                        svc.mediaPlayer.setAudioAttributes(attrs);
+                        svc.mediaPlayer.setLooping(true);
+                        svc.mediaPlayer.start();
+                    }
+                } catch (Exception e) {
+                    svc.mediaPlayer = null;
+                }
+            }
+        } else if (!underAttack && svc.running) {
+            if (svc.mediaPlayer != null) {
+                try {
+                    svc.mediaPlayer.stop();
+                    svc.mediaPlayer.release();
+                } catch (Exception ignored) {
+                }
+                // Nulled even if stop or release threw, so the next attack creates a new player.
+                svc.mediaPlayer = null;
+            }
+            NotificationManager nm5 = (NotificationManager) svc.getSystemService("notification");
+            // Removes the attack notification posted with ID 3.
+            nm5.cancel(3);
+        }
+        svc.running = underAttack;
+    }
+}
