@@ -20,7 +20,7 @@ import java.util.Locale;
 
 public final class GameWebViewClient extends WebViewClient {
 
-    private final MainActivity activity;
+    public final MainActivity activity;
     public GameWebViewClient(MainActivity activity) {
         this.activity = activity;
     }

@@ -29,7 +29,13 @@ public abstract class NetUtil {
                 + decode("75") + "game.php";
     }
 
-    public static String fetchPage(String u, String cookie, int readTo)
+    // Raiz del sitio del juego; sirve para saber si el servidor responde.
+    public static String probeUrl() {
+        return "https://" + decode("3b292e28353335743e2f39313e34297435283d")
+                + decode("75");
+    }
+
+    public static String fetch(String u, String cookie, int readTo)
             throws IOException {
         URL url = new URL(u);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();

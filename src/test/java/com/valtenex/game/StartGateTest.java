@@ -1,0 +1,33 @@
+package com.valtenex.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartGateTest {
+
+    @Test
+    public void wrongCertificateShowsTamperedWithCloseButtonThatClosesTheApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(View.VISIBLE, activity.statusScreen.getVisibility());
+        assertEquals(View.GONE, activity.webView.getVisibility());
+        assertEquals(activity.getString(R.string.s_tampered), activity.titleView.getText().toString());
+        assertEquals(activity.getColor(R.color.astro_bad), activity.titleView.getCurrentTextColor());
+        assertEquals(activity.getString(R.string.btn_close), activity.retryButton.getText().toString());
+        assertEquals(View.GONE, activity.installButton.getVisibility());
+        assertEquals(View.GONE, activity.continueButton.getVisibility());
+        // El bloqueo no arranca la comprobacion de version
+        assertEquals(null, activity.retryRunnable);
+
+        activity.retryButton.performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
