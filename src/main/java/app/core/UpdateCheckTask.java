@@ -64,10 +64,10 @@ public final class UpdateCheckTask implements Runnable {
                     try {
                         JSONObject json = new JSONObject(body);
                         int vc = json.optInt("versionCode", 0);
-                        // Missing string fields fall back to "75", not to an empty string.
-                        String vn = json.optString("versionName", "75");
-                        String url = json.optString("url", "75");
-                        String sha = json.optString("sha256", "75");
+                        // Missing string fields fall back to an empty string.
+                        String vn = json.optString("versionName", "");
+                        String url = json.optString("url", "");
+                        String sha = json.optString("sha256", "");
                         // The dialog appears only for a versionCode above 8 with a non-empty url.
                         // Otherwise the game loads.
                         if (vc > 8 && !url.isEmpty()) {
