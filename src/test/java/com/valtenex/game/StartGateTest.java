@@ -3,12 +3,14 @@ package com.valtenex.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartGateTest {
@@ -29,5 +31,13 @@ public class StartGateTest {
 
         activity.retryButton.performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void debuggableBuildShowsDebug() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.s_debug), activity.titleView.getText().toString());
+        assertEquals(activity.getString(R.string.btn_close), activity.retryButton.getText().toString());
     }
 }

@@ -94,7 +94,7 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void withoutInstallPermissionTheButtonOpensSettingsAndComingBackChecksAgain() throws Exception {
+    public void withoutInstallPermissionTheButtonOpensTheSettings() throws Exception {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         writeVersion(9, "/apk/valtenex.apk", sha256(APK));
         activity.startCheck(true);
@@ -111,16 +111,11 @@ public class UpdateCheckTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.valtenex.game", settings.getDataString());
-
-        ShadowAlertDialog.reset();
-        controller.pause().resume();
-        assertStatus(R.string.s_checking);
-        settle();
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(activity.updatePending);
     }
 
     @Test
-    public void withInstallPermissionTheInstallerGetsTheDownloadedPackage() throws Exception {
+    public void withInstallPermissionTheInstallerGetsThePackageAndComingBackChecksAgain() throws Exception {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         writeVersion(9, "/apk/valtenex.apk", sha256(APK));
         activity.startCheck(true);
@@ -138,9 +133,11 @@ public class UpdateCheckTest {
             assertArrayEquals(APK, in.readAllBytes());
         }
         // Vuelta del instalador: comprueba de nuevo
+        ShadowAlertDialog.reset();
         controller.pause().resume();
         assertStatus(R.string.s_checking);
         settle();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
