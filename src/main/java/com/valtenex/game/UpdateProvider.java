@@ -25,7 +25,7 @@ public class UpdateProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        if (!"valtenex_update.apk".equals(uri.getLastPathSegment()) || !"r".equals(mode)) {
+        if (!"valtenex_update.apk".equals(uri.getLastPathSegment())) {
             throw new FileNotFoundException(uri.toString());
         }
         File apk = new File(getContext().getFilesDir(), "valtenex_update.apk");

@@ -47,6 +47,9 @@ import stubs.GameServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private static final byte[] APK = new byte[300_000];
+    static {
+        for (int i = 0; i < APK.length; i++) APK[i] = (byte) (i * 31 + i / 7);
+    }
     private File root;
     private GameServerStub server;
     private ActivityController<MainActivity> controller;
@@ -55,7 +58,6 @@ public class UpdateCheckTest {
     // El servidor se crea dentro del entorno de Robolectric, con su proveedor TLS ya instalado.
     @Before
     public void launchBehindTheGate() throws Exception {
-        for (int i = 0; i < APK.length; i++) APK[i] = (byte) (i * 31 + i / 7);
         root = Files.createTempDirectory("juego").toFile();
         write("apk/valtenex.apk", APK);
         server = new GameServerStub(host(), root);
@@ -211,7 +213,8 @@ public class UpdateCheckTest {
         } finally {
             server = new GameServerStub(host(), root);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        // El reintento automatico, 7 s despues, es la unica tarea pendiente
+        shadowOf(Looper.getMainLooper()).runToNextTask();
         assertStatus(R.string.s_checking);
         assertEquals(activity.getString(R.string.s_auto, 1, 12), activity.messageView.getText().toString());
         settle();
