@@ -3,6 +3,7 @@ package com.valtenex.game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,7 +125,7 @@ public class GamePageTest {
         client.onReceivedError(activity.webView, request(NetUtil.gameUrl(), true), error);
         assertEquals(activity.getString(R.string.s_game_err), activity.titleView.getText().toString());
         assertEquals(View.VISIBLE, activity.retryButton.getVisibility());
-        assertTrue(activity.retryRunnable != null);
+        assertNotNull(activity.retryRunnable);
     }
 
     @Test
