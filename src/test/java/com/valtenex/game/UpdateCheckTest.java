@@ -98,10 +98,7 @@ public class UpdateCheckTest {
     @Test
     public void withoutInstallPermissionTheButtonOpensTheSettings() throws Exception {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
-        writeVersion(9, "/apk/valtenex.apk", sha256(APK));
-        activity.startCheck(true);
-        settle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = offerUpdate("/apk/valtenex.apk", sha256(APK));
         assertTrue(shadowOf(dialog).getMessage().toString().contains("2.5.0"));
 
         click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -119,10 +116,7 @@ public class UpdateCheckTest {
     @Test
     public void withInstallPermissionTheInstallerGetsThePackageAndComingBackChecksAgain() throws Exception {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        writeVersion(9, "/apk/valtenex.apk", sha256(APK));
-        activity.startCheck(true);
-        settle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(offerUpdate("/apk/valtenex.apk", sha256(APK)), DialogInterface.BUTTON_POSITIVE);
 
         assertStatus(R.string.s_installing);
         Intent installer = shadowOf(activity).getNextStartedActivity();
@@ -144,18 +138,13 @@ public class UpdateCheckTest {
 
     @Test
     public void downloadFailuresShowTheirErrorWithRetryAndContinue() throws Exception {
-        writeVersion(9, "/apk/valtenex.apk", sha256("otro".getBytes(StandardCharsets.UTF_8)));
-        activity.startCheck(true);
-        settle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        String wrongHash = sha256("otro".getBytes(StandardCharsets.UTF_8));
+        click(offerUpdate("/apk/valtenex.apk", wrongHash), DialogInterface.BUTTON_POSITIVE);
         assertStatus(R.string.s_bad_pkg);
         assertFalse(new File(activity.getFilesDir(), "valtenex_update.apk.part").exists());
         assertEquals(View.VISIBLE, activity.continueButton.getVisibility());
 
-        writeVersion(9, "/apk/no_existe.apk", sha256(APK));
-        activity.startCheck(true);
-        settle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(offerUpdate("/apk/no_existe.apk", sha256(APK)), DialogInterface.BUTTON_POSITIVE);
         assertStatus(R.string.s_dl_err);
         assertEquals(View.VISIBLE, activity.retryButton.getVisibility());
         assertEquals(View.VISIBLE, activity.continueButton.getVisibility());
@@ -169,10 +158,7 @@ public class UpdateCheckTest {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         Files.write(new File(activity.getFilesDir(), "valtenex_update.apk.part").toPath(),
                 Arrays.copyOf(APK, 100_000));
-        writeVersion(9, "/apk/valtenex.apk", sha256(APK));
-        activity.startCheck(true);
-        settle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(offerUpdate("/apk/valtenex.apk", sha256(APK)), DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(server.requests.contains("GET /apk/valtenex.apk bytes=100000-"));
         assertArrayEquals(APK, Files.readAllBytes(new File(activity.getFilesDir(), "valtenex_update.apk").toPath()));
@@ -223,10 +209,7 @@ public class UpdateCheckTest {
 
     @Test
     public void dialogContinueLoadsTheGame() throws Exception {
-        writeVersion(9, "/apk/valtenex.apk", sha256(APK));
-        activity.startCheck(true);
-        settle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        click(offerUpdate("/apk/valtenex.apk", sha256(APK)), DialogInterface.BUTTON_NEGATIVE);
         assertGameLoaded();
     }
 
@@ -246,6 +229,14 @@ public class UpdateCheckTest {
                 "{\"versionCode\":%d,\"versionName\":\"2.5.0\",\"url\":\"https://%s%s\",\"sha256\":\"%s\"}",
                 code, host(), path, sha);
         write("apk/version.json", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // Publica una version nueva con ese paquete y hash, comprueba y devuelve el dialogo mostrado.
+    private AlertDialog offerUpdate(String path, String sha) throws Exception {
+        writeVersion(9, path, sha);
+        activity.startCheck(true);
+        settle();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static String sha256(byte[] data) throws Exception {
