@@ -200,7 +200,7 @@ public class UpdateCheckTest {
             server = new GameServerStub(host(), root);
         }
         // El reintento automatico, 7 s despues, es la unica tarea pendiente
-        shadowOf(Looper.getMainLooper()).runToNextTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertStatus(R.string.s_checking);
         assertEquals(activity.getString(R.string.s_auto, 1, 12), activity.messageView.getText().toString());
         settle();
