@@ -30,10 +30,14 @@ public final class ApkDownloadTask implements Runnable {
         MainActivity act = activity;
         File apkFile = new File(act.getFilesDir(), "valtenex_update.apk");
         File partFile = new File(act.getFilesDir(), "valtenex_update.apk.part");
+        // Declared here so that the catch can close what a failed download left open.
+        HttpURLConnection conn = null;
+        InputStream input = null;
+        FileOutputStream fos = null;
         try {
             long downloaded = 0L;
             if (partFile.exists()) downloaded = partFile.length();
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(60000);
             conn.setInstanceFollowRedirects(true);
@@ -57,8 +61,8 @@ public final class ApkDownloadTask implements Runnable {
             // disk plus 7 MB remaining gives 10 MB. An unknown length of -1 on a full download
             // leaves total at -1, and no progress is posted.
             long total = appending ? downloaded + conn.getContentLength() : conn.getContentLength();
-            InputStream input = conn.getInputStream();
-            FileOutputStream fos = new FileOutputStream(partFile, appending);
+            input = conn.getInputStream();
+            fos = new FileOutputStream(partFile, appending);
             byte[] buf = new byte[16384];
             int read;
             long sidecarStart = System.currentTimeMillis(), sidecarBytes = downloaded;
@@ -108,6 +112,12 @@ public final class ApkDownloadTask implements Runnable {
         } catch (Exception ex) {
             // Any failure, HTTP errors included, shows the download error and keeps the .part file
             // for the next run to resume.
+            try {
+                if (fos != null) fos.close();
+                if (input != null) input.close();
+            } catch (IOException ignored) {
+            }
+            if (conn != null) conn.disconnect();
             act.handler.post(new ErrorOrReloadTask(this, 0));
         }
     }

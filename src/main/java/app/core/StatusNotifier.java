@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 
@@ -106,13 +107,14 @@ public final class StatusNotifier implements Runnable {
                 try {
                     // MediaPlayer.create returns null when the resource cannot be prepared, so
                     // null is checked as well as exceptions.
-                    svc.mediaPlayer = MediaPlayer.create(svc, R.raw.alarma_ataque);
+                    // The attributes go to create, because they are ignored once it has prepared.
+                    AudioAttributes attrs = new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_ALARM)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                            .build();
+                    svc.mediaPlayer = MediaPlayer.create(svc, R.raw.alarma_ataque, attrs,
+                            ((AudioManager) svc.getSystemService("audio")).generateAudioSessionId());
                     if (svc.mediaPlayer != null) {
-                        AudioAttributes attrs = new AudioAttributes.Builder()
-                                .setUsage(AudioAttributes.USAGE_ALARM)
-                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                .build();
-                        svc.mediaPlayer.setAudioAttributes(attrs);
                         svc.mediaPlayer.setLooping(true);
                         svc.mediaPlayer.start();
                     }

@@ -319,11 +319,11 @@ public class MainActivity extends Activity {
         if (sha != null && sha.length() == 64) {
             h.post(new app.core.UpdateCheckTask(activity, 2));
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            FileInputStream fis = new FileInputStream(tmp);
             byte[] buf = new byte[16384];
             int n;
-            while ((n = fis.read(buf)) > 0) md.update(buf, 0, n);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(tmp)) {
+                while ((n = fis.read(buf)) > 0) md.update(buf, 0, n);
+            }
             StringBuilder hex = new StringBuilder();
             for (byte b : md.digest()) hex.append(String.format(Locale.US, "%02x", b));
             if (!hex.toString().equalsIgnoreCase(sha)) {
