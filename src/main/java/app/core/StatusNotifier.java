@@ -35,12 +35,12 @@ public final class StatusNotifier implements Runnable {
     public final void run() {
         EstadoService svc = poller.service;
         // Cleared before the failure return, so a failed check never blocks the next one.
-        svc.paused = false;
+        svc.checkInProgress = false;
         if (!success) {
             return;
         }
         // Notify only when the message count grew since the last known value
-        if (svc.currentTrack >= 0 && messageCount > svc.currentTrack) {
+        if (svc.lastMessageCount >= 0 && messageCount > svc.lastMessageCount) {
             boolean enabled = true;
             // From API 33, posting needs the runtime notification permission. When it is off the
             // message alert is skipped, but the count is still recorded.
@@ -72,10 +72,10 @@ public final class StatusNotifier implements Runnable {
             }
         }
         // The baseline follows every successful result, including decreases.
-        svc.currentTrack = messageCount;
-        // running holds the attack state from the last successful check. The alert and alarm start
+        svc.lastMessageCount = messageCount;
+        // attackActive holds the attack state from the last successful check. The alert and alarm start
         // only on entering an attack, and stop only on leaving one.
-        if (underAttack && !svc.running) {
+        if (underAttack && !svc.attackActive) {
             boolean canNotify = true;
             if (Build.VERSION.SDK_INT >= 33) {
                 NotificationManager nm3 = (NotificationManager) svc.getSystemService("notification");
@@ -122,7 +122,7 @@ public final class StatusNotifier implements Runnable {
                     svc.mediaPlayer = null;
                 }
             }
-        } else if (!underAttack && svc.running) {
+        } else if (!underAttack && svc.attackActive) {
             if (svc.mediaPlayer != null) {
                 try {
                     svc.mediaPlayer.stop();
@@ -136,6 +136,6 @@ public final class StatusNotifier implements Runnable {
             // Removes the attack notification posted with ID 3.
             nm5.cancel(3);
         }
-        svc.running = underAttack;
+        svc.attackActive = underAttack;
     }
 }

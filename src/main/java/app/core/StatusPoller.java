@@ -26,10 +26,10 @@ public final class StatusPoller implements Runnable {
         switch (mode) {
             case 0: {
                 // Start at most one background check at a time, then poll again in a minute
-                if (!svc.paused) {
-                    // paused marks a check as in flight. StatusNotifier clears it on the handler
+                if (!svc.checkInProgress) {
+                    // checkInProgress marks a check as in flight. StatusNotifier clears it on the handler
                     // once a result is posted, so ticks during a slow check start nothing.
-                    svc.paused = true;
+                    svc.checkInProgress = true;
                     Thread t = new Thread(new StatusPoller(svc, 1));
                     t.setDaemon(true);
                     t.start();

@@ -15,10 +15,10 @@ import android.os.Looper;
 public class EstadoService extends Service {
 
     public MediaPlayer mediaPlayer;
-    public int currentTrack = -1;
+    public int lastMessageCount = -1;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public boolean running = false;
-    public boolean paused = false;
+    public boolean attackActive = false;
+    public boolean checkInProgress = false;
 
     public final Notification.Builder createNotificationBuilder(String channelId) {
         if (Build.VERSION.SDK_INT >= 26) {

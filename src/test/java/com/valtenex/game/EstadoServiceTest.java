@@ -80,7 +80,7 @@ public class EstadoServiceTest {
 
     @Test
     public void pollsAlertOnNewMessagesAndLoopTheAlarmWhileAttacked() throws Exception {
-        assertEquals(3, service.currentTrack);
+        assertEquals(3, service.lastMessageCount);
         assertNull(notifications.getNotification(2));
 
         reply("{\"mensajes\":5,\"hasAttack\":true}");
@@ -111,8 +111,8 @@ public class EstadoServiceTest {
         reply("{\"error\":\"sesion caducada\",\"mensajes\":9,\"hasAttack\":true}");
         tick();
         assertEquals(2, server.requests.size());
-        assertEquals(3, service.currentTrack);
-        assertFalse(service.running);
+        assertEquals(3, service.lastMessageCount);
+        assertFalse(service.attackActive);
         assertNull(notifications.getNotification(2));
         assertNull(notifications.getNotification(3));
     }
@@ -122,7 +122,7 @@ public class EstadoServiceTest {
         notifications.setNotificationsEnabled(false);
         reply("{\"mensajes\":7,\"hasAttack\":true}");
         tick();
-        assertEquals(7, service.currentTrack);
+        assertEquals(7, service.lastMessageCount);
         assertNull(notifications.getNotification(2));
         assertNull(notifications.getNotification(3));
     }
@@ -138,7 +138,7 @@ public class EstadoServiceTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarm).getState());
         assertNull(service.mediaPlayer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
-        assertFalse(service.paused);
+        assertFalse(service.checkInProgress);
     }
 
     private void reply(String json) throws Exception {
@@ -154,10 +154,10 @@ public class EstadoServiceTest {
     private void awaitPoll() throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         shadowOf(Looper.getMainLooper()).idle();
-        while (service.paused && System.currentTimeMillis() < end) {
+        while (service.checkInProgress && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(service.paused);
+        assertFalse(service.checkInProgress);
     }
 }
