@@ -45,30 +45,30 @@ public final class StatusNotifier implements Runnable {
             // From API 33, posting needs the runtime notification permission. When it is off the
             // message alert is skipped, but the count is still recorded.
             if (Build.VERSION.SDK_INT >= 33) {
-                NotificationManager nm1 = (NotificationManager) svc.getSystemService("notification");
-                if (nm1 == null || !nm1.areNotificationsEnabled()) {
+                NotificationManager nm = (NotificationManager) svc.getSystemService("notification");
+                if (nm == null || !nm.areNotificationsEnabled()) {
                     enabled = false;
                 }
             }
             if (enabled) {
-                Intent it1 = new Intent(svc, MainActivity.class)
+                Intent intent = new Intent(svc, MainActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // Request codes 11 and 12 keep the message and attack PendingIntents separate.
-                PendingIntent pi1 = PendingIntent.getActivity(svc, 11, it1,
+                PendingIntent pendingIntent = PendingIntent.getActivity(svc, 11, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                Notification.Builder nb1 = svc.createNotificationBuilder("valtenex_mensajes")
+                Notification.Builder builder = svc.createNotificationBuilder("valtenex_mensajes")
                         .setSmallIcon(android.R.drawable.sym_action_email)
                         .setLargeIcon(BitmapFactory.decodeResource(svc.getResources(), R.drawable.logo_valtenex))
                         .setContentTitle(svc.getString(R.string.n_mensaje_titulo))
                         .setContentText(svc.getString(R.string.n_mensaje_texto, messageCount))
                         .setStyle(new Notification.BigTextStyle()
                                 .bigText(svc.getString(R.string.n_mensaje_texto, messageCount)))
-                        .setContentIntent(pi1)
+                        .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
-                NotificationManager nm2 = (NotificationManager) svc.getSystemService("notification");
+                NotificationManager nm = (NotificationManager) svc.getSystemService("notification");
                 // ID 2 is reused, so a newer message alert replaces the previous one.
-                nm2.notify(2, nb1.build());
+                nm.notify(2, builder.build());
             }
         }
         // The baseline follows every successful result, including decreases.
@@ -78,29 +78,29 @@ public final class StatusNotifier implements Runnable {
         if (underAttack && !svc.attackActive) {
             boolean canNotify = true;
             if (Build.VERSION.SDK_INT >= 33) {
-                NotificationManager nm3 = (NotificationManager) svc.getSystemService("notification");
-                if (nm3 == null || !nm3.areNotificationsEnabled()) {
+                NotificationManager nm = (NotificationManager) svc.getSystemService("notification");
+                if (nm == null || !nm.areNotificationsEnabled()) {
                     canNotify = false;
                 }
             }
             if (canNotify) {
-                Intent it2 = new Intent(svc, MainActivity.class)
+                Intent intent = new Intent(svc, MainActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent pi2 = PendingIntent.getActivity(svc, 12, it2,
+                PendingIntent pendingIntent = PendingIntent.getActivity(svc, 12, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                Notification.Builder nb2 = svc.createNotificationBuilder("valtenex_ataques")
+                Notification.Builder builder = svc.createNotificationBuilder("valtenex_ataques")
                         .setSmallIcon(android.R.drawable.ic_dialog_alert)
                         .setLargeIcon(BitmapFactory.decodeResource(svc.getResources(), R.drawable.logo_valtenex))
                         .setContentTitle(svc.getString(R.string.n_ataque_titulo))
                         .setContentText(svc.getString(R.string.n_ataque_texto))
                         .setStyle(new Notification.BigTextStyle()
                                 .bigText(svc.getString(R.string.n_ataque_texto)))
-                        .setContentIntent(pi2)
+                        .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
                         .setPriority(Notification.PRIORITY_MAX)
                         .setVibrate(new long[] {0L, 400L, 200L, 400L});
-                NotificationManager nm4 = (NotificationManager) svc.getSystemService("notification");
-                nm4.notify(3, nb2.build());
+                NotificationManager nm = (NotificationManager) svc.getSystemService("notification");
+                nm.notify(3, builder.build());
             }
             // Looping alarm sound while the attack lasts
             if (svc.mediaPlayer == null) {
@@ -132,9 +132,9 @@ public final class StatusNotifier implements Runnable {
                 // Nulled even if stop or release threw, so the next attack creates a new player.
                 svc.mediaPlayer = null;
             }
-            NotificationManager nm5 = (NotificationManager) svc.getSystemService("notification");
+            NotificationManager nm = (NotificationManager) svc.getSystemService("notification");
             // Removes the attack notification posted with ID 3.
-            nm5.cancel(3);
+            nm.cancel(3);
         }
         svc.attackActive = underAttack;
     }
