@@ -3,6 +3,7 @@ package app.core;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
@@ -45,7 +46,7 @@ public final class StatusNotifier implements Runnable {
             // From API 33, posting needs the runtime notification permission. When it is off the
             // message alert is skipped, but the count is still recorded.
             if (Build.VERSION.SDK_INT >= 33) {
-                NotificationManager nm = (NotificationManager) svc.getSystemService("notification");
+                NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm == null || !nm.areNotificationsEnabled()) {
                     enabled = false;
                 }
@@ -66,7 +67,7 @@ public final class StatusNotifier implements Runnable {
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
-                NotificationManager nm = (NotificationManager) svc.getSystemService("notification");
+                NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
                 // ID 2 is reused, so a newer message alert replaces the previous one.
                 nm.notify(2, builder.build());
             }
@@ -78,7 +79,7 @@ public final class StatusNotifier implements Runnable {
         if (underAttack && !svc.attackActive) {
             boolean canNotify = true;
             if (Build.VERSION.SDK_INT >= 33) {
-                NotificationManager nm = (NotificationManager) svc.getSystemService("notification");
+                NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm == null || !nm.areNotificationsEnabled()) {
                     canNotify = false;
                 }
@@ -99,7 +100,7 @@ public final class StatusNotifier implements Runnable {
                         .setAutoCancel(true)
                         .setPriority(Notification.PRIORITY_MAX)
                         .setVibrate(new long[] {0L, 400L, 200L, 400L});
-                NotificationManager nm = (NotificationManager) svc.getSystemService("notification");
+                NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.notify(3, builder.build());
             }
             // Looping alarm sound while the attack lasts
@@ -113,7 +114,7 @@ public final class StatusNotifier implements Runnable {
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build();
                     svc.mediaPlayer = MediaPlayer.create(svc, R.raw.alarma_ataque, attrs,
-                            ((AudioManager) svc.getSystemService("audio")).generateAudioSessionId());
+                            ((AudioManager) svc.getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId());
                     if (svc.mediaPlayer != null) {
                         svc.mediaPlayer.setLooping(true);
                         svc.mediaPlayer.start();
@@ -132,7 +133,7 @@ public final class StatusNotifier implements Runnable {
                 // Nulled even if stop or release threw, so the next attack creates a new player.
                 svc.mediaPlayer = null;
             }
-            NotificationManager nm = (NotificationManager) svc.getSystemService("notification");
+            NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
             // Removes the attack notification posted with ID 3.
             nm.cancel(3);
         }
