@@ -36,7 +36,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
                         Intent settingsIntent = new Intent(
                                 android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

@@ -45,7 +45,7 @@ public final class StatusNotifier implements Runnable {
             boolean enabled = true;
             // From API 33, posting needs the runtime notification permission. When it is off the
             // message alert is skipped, but the count is still recorded.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm == null || !nm.areNotificationsEnabled()) {
                     enabled = false;
@@ -78,7 +78,7 @@ public final class StatusNotifier implements Runnable {
         // only on entering an attack, and stop only on leaving one.
         if (underAttack && !svc.attackActive) {
             boolean canNotify = true;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm == null || !nm.areNotificationsEnabled()) {
                     canNotify = false;

@@ -126,7 +126,7 @@ public final class UpdateCheckTask implements Runnable {
                 act.showStatus(act.getString(R.string.s_installing), null, false, 0, false, false, false);
                 // From API 26, installing needs the per-app unknown-sources permission. Without it
                 // the user gets the permission prompt instead of the installer.
-                if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager().canRequestPackageInstalls()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.getPackageManager().canRequestPackageInstalls()) {
                     act.showStatus(act.getString(R.string.s_install_perm), null, false, 0, true, true, false);
                 } else {
                     act.openUpdateInstaller();

@@ -21,7 +21,7 @@ public class EstadoService extends Service {
     public boolean checkInProgress = false;
 
     public final Notification.Builder createNotificationBuilder(String channelId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return app.core.NotificationHelper.newBuilder(this, channelId);
         }
         @SuppressWarnings("deprecation")
@@ -51,7 +51,7 @@ public class EstadoService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 // Canal del servicio en primer plano.

@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
         }
 
         // Android 13+ necesita permiso explicito de notificaciones
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             try {
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
         // la app sigue funcionando.
         try {
             Intent si = new Intent(this, EstadoService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 app.core.NotificationHelper.startService(this, si);
             } else {
                 startService(si);
