@@ -65,7 +65,7 @@ public final class ApkDownloadTask implements Runnable {
             fos = new FileOutputStream(partFile, appending);
             byte[] buf = new byte[16384];
             int read;
-            long sidecarStart = System.currentTimeMillis(), sidecarBytes = downloaded;
+            long sampleStart = System.currentTimeMillis(), sampleBytes = downloaded;
             double speedBps = 0.0, smoothedSpeed = 0.0;
             int lastPerc = -1;
             long lastNotifMs = 0L;
@@ -77,16 +77,16 @@ public final class ApkDownloadTask implements Runnable {
                     // 0. For example, 5 MB of 20 MB gives 25.
                     int perc = (int) (100L * downloaded / total);
                     long now = System.currentTimeMillis();
-                    double dtSec = (now - sidecarStart) / 1000.0;
+                    double dtSec = (now - sampleStart) / 1000.0;
                     // Speed is resampled only after at least 0.3 s. For example, 1 MB in 0.5 s
                     // gives 2 MB/s.
                     if (dtSec >= 0.3) {
-                        speedBps = (downloaded - sidecarBytes) / dtSec;
+                        speedBps = (downloaded - sampleBytes) / dtSec;
                         // Smoothing example: a previous 2.0 and a sample of 3.0 give 0.6*2.0 +
                         // 0.4*3.0 = 2.4 MB/s.
                         smoothedSpeed = (smoothedSpeed <= 0) ? speedBps : 0.6 * smoothedSpeed + 0.4 * speedBps;
-                        sidecarStart = now;
-                        sidecarBytes = downloaded;
+                        sampleStart = now;
+                        sampleBytes = downloaded;
                     }
                     // Posts on each new percent, or after a second without a post.
                     if (perc != lastPerc || (now - lastNotifMs) >= 1000) {
