@@ -39,7 +39,7 @@ public final class UpdateCheckTask implements Runnable {
             }
             case 1: {
                 String body = null;
-                Exception exUpd = null;
+                Exception lastError = null;
                 // Up to three tries, waiting 1.5 s and then 3 s, with no wait after the last
                 // failure.
                 for (int intento = 1; intento <= 3; intento++) {
@@ -47,10 +47,10 @@ public final class UpdateCheckTask implements Runnable {
                         body = NetUtil.fetch("https://" + NetUtil.decode("3b292e28353335743e2f39313e34297435283d") + NetUtil.decode("75")
                                 + "apk/version.json", null, 20000);
                         // Drops an error from an earlier try, so a later success counts.
-                        exUpd = null;
+                        lastError = null;
                         break;
                     } catch (Exception e) {
-                        exUpd = e;
+                        lastError = e;
                         if (intento < 3) {
                             try {
                                 Thread.sleep(1500L * intento);
@@ -60,7 +60,7 @@ public final class UpdateCheckTask implements Runnable {
                     }
                 }
                 // A blank body is handled like a failed fetch.
-                if (exUpd == null && body != null && !body.trim().isEmpty()) {
+                if (lastError == null && body != null && !body.trim().isEmpty()) {
                     try {
                         JSONObject json = new JSONObject(body);
                         int vc = json.optInt("versionCode", 0);
@@ -94,12 +94,12 @@ public final class UpdateCheckTask implements Runnable {
                             conn.getResponseCode();
                             reachable = true;
                             break;
-                        } catch (Exception ignored2) {
+                        } catch (Exception e) {
                             if (i < 2) {
                                 try {
                                     // At most two probes, 1.5 s apart.
                                     Thread.sleep(1500L);
-                                } catch (InterruptedException ignored3) {
+                                } catch (InterruptedException ignored) {
                                 }
                             }
                         } finally {
