@@ -96,7 +96,7 @@ public final class GameWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
         Uri u = req.getUrl();
-        if (u.getHost() != null && u.getHost().toLowerCase(java.util.Locale.US)
+        if (u.getHost() != null && u.getHost().toLowerCase(Locale.US)
                 .endsWith(NetUtil.decode("3b292e28353335743e2f39313e34297435283d"))) {
             return false;
         }
@@ -110,7 +110,6 @@ public final class GameWebViewClient extends WebViewClient {
     public void onPageFinished(WebView v, String url) {
         super.onPageFinished(v, url);
         try {
-            final MainActivity activity = this.activity;
             v.addJavascriptInterface(new AstroBridge(activity), "AstroBridge");
             InputStream is = activity.getAssets().open("menu.js");
             ByteArrayOutputStream bos = new ByteArrayOutputStream();

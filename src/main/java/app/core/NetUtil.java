@@ -21,7 +21,7 @@ public abstract class NetUtil {
             int v = Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
             b[i] = (byte) (v ^ 0x5a);
         }
-        return new String(b, java.nio.charset.StandardCharsets.UTF_8);
+        return new String(b, StandardCharsets.UTF_8);
     }
 
     public static String gameUrl() {
@@ -35,13 +35,13 @@ public abstract class NetUtil {
                 + decode("75");
     }
 
-    public static String fetch(String u, String cookie, int readTo)
+    public static String fetch(String u, String cookie, int readTimeout)
             throws IOException {
         URL url = new URL(u);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         try {
             c.setConnectTimeout(15000);
-            c.setReadTimeout(readTo);
+            c.setReadTimeout(readTimeout);
             c.setInstanceFollowRedirects(true);
             c.setUseCaches(false);
             if (cookie != null && !cookie.isEmpty())
@@ -54,7 +54,7 @@ public abstract class NetUtil {
             int n;
             while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
             is.close();
-            return new String(bos.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            return new String(bos.toByteArray(), StandardCharsets.UTF_8);
         } finally {
             c.disconnect();
         }
