@@ -37,8 +37,7 @@ public final class UpdateDialogTask implements Runnable {
                 .setNegativeButton(R.string.btn_cont, new ExitClickListener(act))
                 .setCancelable(false)
                 .show();
-        // Colors are packed ARGB ints, which come out negative when alpha is full.
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(-16719617);
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(-15681151);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFF00E0FF);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(0xFF10B981);
     }
 }
