@@ -27,9 +27,8 @@ public final class ApkDownloadTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity act = activity;
-        File apkFile = new File(act.getFilesDir(), "valtenex_update.apk");
-        File partFile = new File(act.getFilesDir(), "valtenex_update.apk.part");
+        File apkFile = new File(activity.getFilesDir(), "valtenex_update.apk");
+        File partFile = new File(activity.getFilesDir(), "valtenex_update.apk.part");
         // Declared here so that the catch can close what a failed download left open.
         HttpURLConnection conn = null;
         InputStream input = null;
@@ -47,7 +46,7 @@ public final class ApkDownloadTask implements Runnable {
             // 416: the partial file is already complete
             if (httpResponse == 416 && downloaded > 0) {
                 conn.disconnect();
-                MainActivity.verifyAndInstall(act, partFile, apkFile, sha256);
+                MainActivity.verifyAndInstall(activity, partFile, apkFile, sha256);
                 return;
             }
             if (httpResponse != HttpURLConnection.HTTP_OK && httpResponse != HttpURLConnection.HTTP_PARTIAL) {
@@ -98,7 +97,7 @@ public final class ApkDownloadTask implements Runnable {
                         String etaStr = "\u2026";
                         // Remaining time in seconds, for example 20 MB left at 2 MB/s gives 10.
                         if (smoothedSpeed > 0) etaStr = MainActivity.formatDuration(Math.round((total - downloaded) / smoothedSpeed));
-                        act.handler.post(new DownloadProgressTask(this, perc, dlMB, totMB, speedStr, etaStr));
+                        activity.handler.post(new DownloadProgressTask(this, perc, dlMB, totMB, speedStr, etaStr));
                         lastPerc = perc;
                         lastNotifMs = now;
                     }
@@ -108,7 +107,7 @@ public final class ApkDownloadTask implements Runnable {
             fos.close();
             input.close();
             conn.disconnect();
-            MainActivity.verifyAndInstall(act, partFile, apkFile, sha256);
+            MainActivity.verifyAndInstall(activity, partFile, apkFile, sha256);
         } catch (Exception ex) {
             // Any failure, HTTP errors included, shows the download error and keeps the .part file
             // for the next run to resume.
@@ -118,7 +117,7 @@ public final class ApkDownloadTask implements Runnable {
             } catch (IOException ignored) {
             }
             if (conn != null) conn.disconnect();
-            act.handler.post(new ErrorOrReloadTask(this, 0));
+            activity.handler.post(new ErrorOrReloadTask(this, 0));
         }
     }
 }

@@ -22,16 +22,15 @@ public final class ButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MainActivity act = activity;
         switch (action) {
             case 0: {
-                MainActivity.loadGame(act);
+                MainActivity.loadGame(activity);
                 break;
             }
             case 1: {
                 // Ignored once the page is ready, so repeated taps don't restart the check.
-                if (!act.webReady) {
-                    act.startCheck(true);
+                if (!activity.webReady) {
+                    activity.startCheck(true);
                 }
                 break;
             }
@@ -40,21 +39,21 @@ public final class ButtonClickListener implements View.OnClickListener {
                     try {
                         Intent settingsIntent = new Intent(
                                 android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                Uri.parse("package:" + act.getPackageName()));
-                        act.startActivity(settingsIntent);
+                                Uri.parse("package:" + activity.getPackageName()));
+                        activity.startActivity(settingsIntent);
                         // Set only after the settings screen actually opened.
-                        act.updatePending = true;
+                        activity.updatePending = true;
                     } catch (Exception e) {
                         // If settings cannot be opened, the installer is tried directly.
-                        act.openUpdateInstaller();
+                        activity.openUpdateInstaller();
                     }
                 } else {
-                    act.openUpdateInstaller();
+                    activity.openUpdateInstaller();
                 }
                 break;
             }
             default: {
-                act.finishAffinity();
+                activity.finishAffinity();
                 break;
             }
         }

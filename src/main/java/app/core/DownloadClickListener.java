@@ -18,8 +18,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface d, int w) {
-        MainActivity act = activity;
-        act.showStatus(act.getString(R.string.s_downloading, 0), null, true, 0, false, false, false);
-        act.executor.execute(new ApkDownloadTask(act, url, sha256));
+        activity.showStatus(activity.getString(R.string.s_downloading, 0), null, true, 0, false, false, false);
+        activity.executor.execute(new ApkDownloadTask(activity, url, sha256));
     }
 }

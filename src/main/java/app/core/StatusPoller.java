@@ -21,21 +21,20 @@ public final class StatusPoller implements Runnable {
 
     @Override
     public final void run() {
-        EstadoService svc = service;
         boolean success = true;
         switch (mode) {
             case 0: {
                 // Start at most one background check at a time, then poll again in a minute
-                if (!svc.checkInProgress) {
+                if (!service.checkInProgress) {
                     // checkInProgress marks a check as in flight. StatusNotifier clears it on the handler
                     // once a result is posted, so ticks during a slow check start nothing.
-                    svc.checkInProgress = true;
-                    Thread t = new Thread(new StatusPoller(svc, 1));
+                    service.checkInProgress = true;
+                    Thread t = new Thread(new StatusPoller(service, 1));
                     t.setDaemon(true);
                     t.start();
                 }
                 // Always reschedules, whether or not a check was started.
-                svc.handler.postDelayed(this, 60000L);
+                service.handler.postDelayed(this, 60000L);
                 return;
             }
             default: {
@@ -75,7 +74,7 @@ public final class StatusPoller implements Runnable {
                 } catch (Exception ignored) {
                     success = false;
                 }
-                svc.handler.post(new StatusNotifier(this, success, mensajes, hasAttack));
+                service.handler.post(new StatusNotifier(this, success, mensajes, hasAttack));
                 return;
             }
         }

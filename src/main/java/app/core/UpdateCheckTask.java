@@ -25,15 +25,14 @@ public final class UpdateCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity act = this.activity;
         switch (mode) {
             case 0: {
                 // Cleared first, so once this tick fires no pending retry is recorded.
-                act.retryRunnable = null;
+                activity.retryRunnable = null;
                 // Skipped when the page has already loaded.
-                if (!act.webReady) {
-                    act.retryCount++;
-                    act.startCheck(false);
+                if (!activity.webReady) {
+                    activity.retryCount++;
+                    activity.startCheck(false);
                 }
                 break;
             }
@@ -71,12 +70,12 @@ public final class UpdateCheckTask implements Runnable {
                         // The dialog appears only for a versionCode above 8 with a non-empty url.
                         // Otherwise the game loads.
                         if (vc > 8 && !url.isEmpty()) {
-                            act.handler.post(new UpdateDialogTask(this, vn, url, sha));
+                            activity.handler.post(new UpdateDialogTask(this, vn, url, sha));
                         } else {
-                            act.handler.post(new UpdateResultTask(this, 0));
+                            activity.handler.post(new UpdateResultTask(this, 0));
                         }
                     } catch (Exception ignored) {
-                        act.handler.post(new UpdateResultTask(this, 1));
+                        activity.handler.post(new UpdateResultTask(this, 1));
                     }
                 } else {
                     // Update info unavailable: check whether the server can be reached at all
@@ -107,29 +106,29 @@ public final class UpdateCheckTask implements Runnable {
                         }
                     }
                     if (reachable) {
-                        act.handler.post(new UpdateResultTask(this, 2));
+                        activity.handler.post(new UpdateResultTask(this, 2));
                     } else {
-                        act.handler.post(new UpdateResultTask(this, 3));
+                        activity.handler.post(new UpdateResultTask(this, 3));
                     }
                 }
                 break;
             }
             case 2: {
-                act.showStatus(act.getString(R.string.s_verifying), null, true, 100, false, false, false);
+                activity.showStatus(activity.getString(R.string.s_verifying), null, true, 100, false, false, false);
                 break;
             }
             case 3: {
-                act.showStatus(act.getString(R.string.s_bad_pkg), null, false, 0, true, false, true);
+                activity.showStatus(activity.getString(R.string.s_bad_pkg), null, false, 0, true, false, true);
                 break;
             }
             default: {
-                act.showStatus(act.getString(R.string.s_installing), null, false, 0, false, false, false);
+                activity.showStatus(activity.getString(R.string.s_installing), null, false, 0, false, false, false);
                 // From API 26, installing needs the per-app unknown-sources permission. Without it
                 // the user gets the permission prompt instead of the installer.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.getPackageManager().canRequestPackageInstalls()) {
-                    act.showStatus(act.getString(R.string.s_install_perm), null, false, 0, true, true, false);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
+                    activity.showStatus(activity.getString(R.string.s_install_perm), null, false, 0, true, true, false);
                 } else {
-                    act.openUpdateInstaller();
+                    activity.openUpdateInstaller();
                 }
                 break;
             }
