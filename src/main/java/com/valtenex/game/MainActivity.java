@@ -61,8 +61,8 @@ public class MainActivity extends Activity {
     public Button installButton;
 
     @Override
-    public final void onCreate(Bundle s) {
-        super.onCreate(s);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
         webView = findViewById(R.id.web_view);
@@ -315,9 +315,8 @@ public class MainActivity extends Activity {
     // coincide; si es valido, lo mueve a su destino final.
     public static void verifyAndInstall(MainActivity activity, File tmp, File dst, String sha)
             throws IOException, NoSuchAlgorithmException {
-        Handler h = activity.handler;
         if (sha != null && sha.length() == 64) {
-            h.post(new app.core.UpdateCheckTask(activity, 2));
+            activity.handler.post(new app.core.UpdateCheckTask(activity, 2));
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] buf = new byte[16384];
             int n;
@@ -328,7 +327,7 @@ public class MainActivity extends Activity {
             for (byte b : md.digest()) hex.append(String.format(Locale.US, "%02x", b));
             if (!hex.toString().equalsIgnoreCase(sha)) {
                 tmp.delete();
-                h.post(new app.core.UpdateCheckTask(activity, 3));
+                activity.handler.post(new app.core.UpdateCheckTask(activity, 3));
                 return;
             }
         }
@@ -336,7 +335,7 @@ public class MainActivity extends Activity {
         if (!tmp.renameTo(dst)) {
             throw new IOException("No se pudo finalizar el archivo descargado");
         }
-        h.post(new app.core.UpdateCheckTask(activity, 4));
+        activity.handler.post(new app.core.UpdateCheckTask(activity, 4));
     }
 
     // Formatea una cantidad de segundos como "40s", "12m 07s" o "1h 05m".
